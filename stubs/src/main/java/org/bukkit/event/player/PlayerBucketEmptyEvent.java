@@ -1,0 +1,11 @@
+// Stand-in for the server's bucket empty event.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
+    public PlayerBucketEmptyEvent(Player player, Block blockClicked) {
+        super(player, blockClicked);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the server's bucket fill event.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class PlayerBucketFillEvent extends PlayerBucketEvent {
+    public PlayerBucketFillEvent(Player player, Block blockClicked) {
+        super(player, blockClicked);
+    }
+}
