@@ -29,17 +29,10 @@ public class WorldManager {
     private static boolean isCancelled = false;
     
     public static void createFlatWorld(String worldName, Player player, int worldSize, int plotSize, int spacing, int speed, int plotspeed) {
-        // Every return path below clears this flag: the existing world, a failed creation, and
-        // finishing or cancelling pregeneration.
+        // Every return path below clears this flag: the existing world, a failed creation,
+        // cancelling pregeneration, and PlotGenerator once the plots are finished or cancelled.
         CP.setGenerating(true);
         FileConfiguration dataConfig = CP.getInstance().getDataFile();
-        // These values match the flat preset below: one bedrock layer, two dirt layers, then grass
-        // at Y=-61.
-        dataConfig.set("Creative-Worlds." + worldName + ".Surface-Y", -61);
-        
-        // Defaults: Grass layer starts at Y=-61 (for flat worlds), dirt goes down from Y=-62
-        // Dirt-Depth = number of dirt blocks below grass: -62, -63, etc.
-        dataConfig.set("Creative-Worlds." + worldName + ".Dirt-Depth", 2);
         
         FoliaCompat.runGlobal(CP.getInstance(), () -> {
             if (Bukkit.getWorld(worldName) != null) {
@@ -63,6 +56,15 @@ public class WorldManager {
                 CP.setGenerating(false);
                 return;
             }
+
+            // Written only once the world was created, so an existing world never gets an entry.
+            // These values match the flat preset above: one bedrock layer, two dirt layers, then
+            // grass at Y=-61.
+            dataConfig.set("Creative-Worlds." + worldName + ".Surface-Y", -61);
+            
+            // Defaults: Grass layer starts at Y=-61 (for flat worlds), dirt goes down from Y=-62
+            // Dirt-Depth = number of dirt blocks below grass: -62, -63, etc.
+            dataConfig.set("Creative-Worlds." + worldName + ".Dirt-Depth", 2);
 
             FileConfiguration config = CP.getInstance().getConfig();
             // The spawn point sits one block above the grass layer.
@@ -310,7 +312,6 @@ public class WorldManager {
         if (bossBar != null) { bossBar.removeAll(); bossBar = null; }
         if (player != null) player.sendMessage(ChatColor.GREEN + message);
         PlotGenerator.generatePlots(world, player, plotSpeed, plotSize, spacing, startPlotId, plotIndex);
-        CP.setGenerating(false);
     }
 
     private static void finishCancelled(Player player, String message) {
@@ -373,6 +374,8 @@ public class WorldManager {
         isCancelled = true;
         if (chunkTask != null) { chunkTask.cancel(); chunkTask = null; }
         if (bossBar != null) { bossBar.removeAll(); bossBar = null; }
+        // The plot phase runs under PlotGenerator's own task and bar, so it is stopped there.
+        PlotGenerator.cancelPlotGeneration();
         CP.setGenerating(false);
         isCancelled = false;
     }
