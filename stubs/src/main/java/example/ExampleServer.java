@@ -87,7 +87,7 @@ public final class ExampleServer {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    lines.add(line.trim());
+                    lines.add(line.stripLeading());
                 }
             } catch (Exception ignored) {
             }
@@ -105,8 +105,8 @@ public final class ExampleServer {
                 continue;
             }
             String line = lines.poll(nextTick - now, TimeUnit.NANOSECONDS);
-            if (line == null || line.isEmpty()) continue;
-            if (line.equals("stop")) break;
+            if (line == null || line.isBlank()) continue;
+            if (line.trim().equals("stop")) break;
             try {
                 example.handle(line);
             } catch (RuntimeException e) {
