@@ -103,9 +103,14 @@ public class ConfigurationSection {
         });
     }
 
+    /**
+     * Lists are copied, so one list set under many paths is written out in full each time rather
+     * than as YAML aliases.
+     */
     protected Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
-        values.forEach((key, value) -> map.put(key, value instanceof ConfigurationSection section ? section.toMap() : value));
+        values.forEach((key, value) -> map.put(key, value instanceof ConfigurationSection section ? section.toMap()
+                : value instanceof List<?> list ? new ArrayList<>(list) : value));
         return map;
     }
 }
