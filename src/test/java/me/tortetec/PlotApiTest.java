@@ -10,17 +10,13 @@ import me.tortetec.utils.PlotAPI;
 import me.tortetec.utils.WorldManager;
 
 import org.bukkit.Location;
-import org.bukkit.World;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class PlotApiTest extends PluginTest {
 
     @Test
     void anotherPluginReadsThePlotsThroughTheApi() {
-        World plots = generatePlots();
-        Player alice = server.join("Alice");
-        Player bob = server.join("Bob");
+        plotWorldAndPlayers();
         moveTo(alice, plots, 50, 50);
         run(alice, "plot claim");
         run(alice, "plot trust Bob");
@@ -64,7 +60,7 @@ class PlotApiTest extends PluginTest {
 
     @Test
     void aGeneratedWorldGrowsAndItsPlotNumberingGoesOn() {
-        World plots = generatePlots();
+        plotWorldAndPlayers();
         data().set("Creative-Worlds.plots.World-Size", 400);
         WorldManager.pregenerateAdditionalChunks(plots, 300, 500, admin, 1, 1, 96, 4, 5);
         tickUntil(() -> told(admin, "Expansion pregeneration complete!"));

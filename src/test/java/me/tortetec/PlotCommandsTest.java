@@ -9,21 +9,15 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class PlotCommandsTest extends PluginTest {
-    World plots;
-    Player alice;
-    Player bob;
 
     @BeforeEach
     void plotWorld() {
-        plots = generatePlots();
-        alice = server.join("Alice");
-        bob = server.join("Bob");
+        plotWorldAndPlayers();
     }
 
     String uuid(Player player) {

@@ -28,6 +28,9 @@ abstract class PluginTest {
     Server server;
     CP plugin;
     Player admin;
+    World plots;
+    Player alice;
+    Player bob;
 
     @BeforeEach
     void startServer() throws Exception {
@@ -77,6 +80,15 @@ abstract class PluginTest {
         run(admin, "cp generate plots 200 96 4");
         tickUntil(() -> told(admin, "Plots have been completed!"));
         return server.getWorld("plots");
+    }
+
+    /**
+     * The world of generatePlots, and Alice and Bob, who own nothing yet.
+     */
+    void plotWorldAndPlayers() {
+        plots = generatePlots();
+        alice = server.join("Alice");
+        bob = server.join("Bob");
     }
 
     static void moveTo(Player player, World world, int x, int z) {

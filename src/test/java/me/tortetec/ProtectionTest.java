@@ -17,7 +17,6 @@ import com.sk89q.worldedit.session.ClipboardHolder;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Directional;
@@ -58,15 +57,10 @@ import org.junit.jupiter.api.Test;
  * borders belong to no plot.
  */
 class ProtectionTest extends PluginTest {
-    World plots;
-    Player alice;
-    Player bob;
 
     @BeforeEach
     void claimedPlots() {
-        plots = generatePlots();
-        alice = server.join("Alice");
-        bob = server.join("Bob");
+        plotWorldAndPlayers();
         moveTo(alice, plots, 50, 50);
         run(alice, "plot claim");
         moveTo(bob, plots, 150, 50);

@@ -10,15 +10,8 @@ public final class GameRule<T> {
     public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>("doMobSpawning");
     public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle");
 
-    private final String name;
-
     private GameRule(String name) {
-        this.name = name;
         BY_NAME.put(name, this);
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Deprecated

@@ -51,9 +51,4 @@ public class Location {
         this.z += z;
         return this;
     }
-
-    @Override
-    public String toString() {
-        return (world == null ? "" : world.getName() + " ") + x + " " + y + " " + z;
-    }
 }

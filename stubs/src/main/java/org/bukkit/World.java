@@ -160,10 +160,6 @@ public class World {
         this.pvp = pvp;
     }
 
-    public boolean getPVP() {
-        return pvp;
-    }
-
     public Chunk getChunkAt(int x, int z) {
         return new Chunk(this, x, z);
     }

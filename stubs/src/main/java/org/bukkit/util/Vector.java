@@ -16,10 +16,6 @@ public class Vector {
         return (int) Math.floor(x);
     }
 
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
     public int getBlockZ() {
         return (int) Math.floor(z);
     }

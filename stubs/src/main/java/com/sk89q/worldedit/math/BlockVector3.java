@@ -18,10 +18,6 @@ public record BlockVector3(int x, int y, int z) {
         return x;
     }
 
-    public int getBlockY() {
-        return y;
-    }
-
     public int getBlockZ() {
         return z;
     }

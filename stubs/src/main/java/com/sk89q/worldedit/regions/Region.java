@@ -27,10 +27,6 @@ public class Region implements Iterable<BlockVector3> {
         return min;
     }
 
-    public BlockVector3 getMaximumPoint() {
-        return max;
-    }
-
     @Override
     public Iterator<BlockVector3> iterator() {
         List<BlockVector3> points = new ArrayList<>();
