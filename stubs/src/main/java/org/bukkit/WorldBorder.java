@@ -1,14 +1,13 @@
-// Stand-in for a world's border: its centre and size.
+// Stand-in for a world's border: its size.
 package org.bukkit;
 
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
     private double size = 6.0E7;
 
+    /**
+     * Nothing reads the centre back, so the stand-in keeps only the size.
+     */
     public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
     }
 
     public void setSize(double size) {

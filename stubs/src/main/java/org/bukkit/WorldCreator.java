@@ -4,9 +4,6 @@ package org.bukkit;
 
 public class WorldCreator {
     private final String name;
-    private World.Environment environment = World.Environment.NORMAL;
-    private WorldType type = WorldType.NORMAL;
-    private boolean generateStructures = true;
     private String generatorSettings;
 
     public WorldCreator(String name) {
@@ -18,17 +15,14 @@ public class WorldCreator {
     }
 
     public WorldCreator environment(World.Environment environment) {
-        this.environment = environment;
         return this;
     }
 
     public WorldCreator type(WorldType type) {
-        this.type = type;
         return this;
     }
 
     public WorldCreator generateStructures(boolean generateStructures) {
-        this.generateStructures = generateStructures;
         return this;
     }
 
