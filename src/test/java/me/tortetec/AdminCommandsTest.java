@@ -105,6 +105,19 @@ class AdminCommandsTest extends PluginTest {
         tick(1000);
         assertFalse(told(admin, "Starting plot generation..."));
         assertFalse(data().contains("Plots.plots"));
+
+        // A cancel before the chunk phase has started stops it too.
+        run(admin, "cp generate delta 200 96 4");
+        tick(6);
+        run(admin, "cp cancel");
+        admin.getMessages().clear();
+        tick(1000);
+        assertTrue(admin.getMessages().isEmpty());
+        assertTrue(server.getBossBars(admin).isEmpty());
+        assertFalse(data().contains("Plots.delta"));
+        run(admin, "cp generate gamma 200 96 4");
+        tickUntil(() -> data().contains("Plots.gamma"));
+        assertEquals(4, data().getConfigurationSection("Plots.gamma").getKeys(false).size());
     }
 
     @Test

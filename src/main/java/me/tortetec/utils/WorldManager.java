@@ -103,8 +103,9 @@ public class WorldManager {
             int pregenerationSpeed = speed;
             int plotSpeed = plotspeed;
 
-            // Runs after the delayed save scheduled five ticks earlier.
-            FoliaCompat.runGlobalLater(CP.getInstance(), () -> pregenerateChunks(world, generationSize, player, pregenerationSpeed, plotSpeed, plotSize, spacing), 10L);
+            // Runs after the delayed save scheduled five ticks earlier. Kept in chunkTask, so a
+            // cancel before the chunks start stops it too.
+            chunkTask = FoliaCompat.runGlobalLater(CP.getInstance(), () -> pregenerateChunks(world, generationSize, player, pregenerationSpeed, plotSpeed, plotSize, spacing), 10L);
         });
     }
 
