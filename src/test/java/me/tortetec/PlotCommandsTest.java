@@ -127,9 +127,11 @@ class PlotCommandsTest extends PluginTest {
         run(bob, "plot abandon");
         assertEquals("You do not own this plot.", last(bob));
 
+        run(alice, "plot trust Bob");
         run(alice, "plot abandon");
         assertTrue(told(alice, "You have abandoned this plot!"));
         assertFalse(data().contains(plot(1, "owner")));
+        assertFalse(data().contains(plot(1, "trusted")));
         assertEquals("resetting", data().getString(plot(1, "status")));
         run(bob, "plot claim");
         assertEquals("This plot is currently resetting and cannot be claimed yet.", last(bob));

@@ -597,8 +597,10 @@ public class PlotCommands implements CommandExecutor {
         }
 
         // Setting the owner to null removes the key. The `contains(...owner)` checks elsewhere
-        // then treat the plot as unclaimed.
+        // then treat the plot as unclaimed. The trusted players go with the owner, so the next
+        // owner starts with none.
         data.set("Plots." + worldName + "." + plotKey + ".owner", null);
+        data.set("Plots." + worldName + "." + plotKey + ".trusted", null);
         // Mark plot as resetting instead of available
         data.set("Plots." + worldName + "." + plotKey + ".status", "resetting");
         CP.getInstance().saveDataFile();
