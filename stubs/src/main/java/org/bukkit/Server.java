@@ -1,12 +1,16 @@
 // Stand-in for the server, not a real one: it holds the worlds, players, plug-ins, commands and
 // boss bars, loads a plug-in from its plugin.yml and runs the ticks. Worlds live in folders of the
-// world container; everything else is kept in memory.
+// world container, and the names of players who joined in players.txt there; everything else is
+// kept in memory.
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -31,6 +35,7 @@ import org.yaml.snakeyaml.Yaml;
 
 public class Server {
     private final File worldContainer;
+    private final File knownPlayers;
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<UUID, String> seenNames = new HashMap<>();
@@ -43,12 +48,21 @@ public class Server {
     private PrintStream out;
 
     /**
-     * Starts with the world container and its main world "world", and becomes the server that
-     * Bukkit hands out.
+     * Starts with the world container, the players who joined it before and its main world
+     * "world", and becomes the server that Bukkit hands out.
      */
     public Server(File worldContainer) {
         this.worldContainer = worldContainer;
         worldContainer.mkdirs();
+        knownPlayers = new File(worldContainer, "players.txt");
+        try {
+            for (String line : knownPlayers.exists() ? Files.readAllLines(knownPlayers.toPath()) : List.<String>of()) {
+                String[] parts = line.split(" ", 2);
+                seenNames.put(UUID.fromString(parts[0]), parts[1]);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Bukkit.setServer(this);
         createWorld(new WorldCreator("world"));
     }
@@ -101,12 +115,13 @@ public class Server {
     }
 
     /**
-     * Disables every plug-in, as a server does when it stops.
+     * Disables every plug-in, then saves every loaded world, as a server does when it stops.
      */
     public void shutdown() {
         for (Plugin plugin : pluginManager.getPlugins()) {
             ((JavaPlugin) plugin).onDisable();
         }
+        worlds.values().forEach(World::save);
     }
 
     public Command getCommand(String name) {
@@ -154,12 +169,20 @@ public class Server {
     }
 
     /**
-     * A player joins at the main world's spawn and PlayerJoinEvent fires.
+     * A player joins at the main world's spawn, the server keeps the name in players.txt and
+     * PlayerJoinEvent fires.
      */
     public Player join(String name) {
         Player player = new Player(this, name, getWorlds().get(0).getSpawnLocation());
         players.put(name.toLowerCase(), player);
         seenNames.put(player.getUniqueId(), name);
+        StringBuilder text = new StringBuilder();
+        seenNames.forEach((uuid, known) -> text.append(uuid).append(' ').append(known).append('\n'));
+        try {
+            Files.writeString(knownPlayers.toPath(), text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
@@ -177,10 +200,13 @@ public class Server {
     }
 
     /**
-     * Any name has an offline-mode UUID made from it, as a server in offline mode gives.
+     * The player who joined under that name, ignoring case; any other name has an offline-mode
+     * UUID made from it, as a server in offline mode gives.
      */
     public OfflinePlayer getOfflinePlayer(String name) {
-        return new OfflinePlayer(this, offlineUuid(name), name);
+        return seenNames.entrySet().stream().filter(known -> known.getValue().equalsIgnoreCase(name)).findFirst()
+                .map(known -> new OfflinePlayer(this, known.getKey(), known.getValue()))
+                .orElseGet(() -> new OfflinePlayer(this, offlineUuid(name), name));
     }
 
     /**
