@@ -189,8 +189,10 @@ class ProtectionTest extends PluginTest {
         assertTrue(cancelled(new BlockPistonExtendEvent(block(97, -60, 50), List.of(block(98, -60, 50)), BlockFace.EAST)));
         assertTrue(cancelled(new BlockPistonExtendEvent(block(98, -60, 50), List.of(), BlockFace.EAST)));
         assertTrue(cancelled(new BlockPistonExtendEvent(block(1, -60, 50), List.of(block(2, -60, 50)), BlockFace.EAST)));
-        assertFalse(cancelled(new BlockPistonRetractEvent(block(90, -60, 50), List.of(block(92, -60, 50)), BlockFace.EAST)));
-        assertTrue(cancelled(new BlockPistonRetractEvent(block(97, -60, 50), List.of(block(99, -60, 50)), BlockFace.EAST)));
+        // A retract names the way the blocks move: west, for these pistons facing east.
+        assertFalse(cancelled(new BlockPistonRetractEvent(block(90, -60, 50), List.of(block(92, -60, 50)), BlockFace.WEST)));
+        assertTrue(cancelled(new BlockPistonRetractEvent(block(97, -60, 50), List.of(block(99, -60, 50)), BlockFace.WEST)));
+        assertFalse(cancelled(new BlockPistonRetractEvent(block(5, -60, 50), List.of(block(7, -60, 50)), BlockFace.WEST)));
     }
 
     @Test
@@ -260,11 +262,13 @@ class ProtectionTest extends PluginTest {
 
     @Test
     void bucketsNeedYourOwnPlot() {
-        assertTrue(cancelled(new PlayerBucketEmptyEvent(bob, block(50, -61, 50))));
+        assertTrue(cancelled(new PlayerBucketEmptyEvent(bob, block(50, -60, 50), block(50, -61, 50))));
         assertEquals("You cannot use buckets here.", last(bob));
-        assertTrue(cancelled(new PlayerBucketFillEvent(bob, block(50, -61, 50))));
-        assertFalse(cancelled(new PlayerBucketEmptyEvent(bob, block(150, -61, 50))));
-        assertFalse(cancelled(new PlayerBucketFillEvent(alice, block(50, -61, 50))));
+        assertTrue(cancelled(new PlayerBucketFillEvent(bob, block(50, -61, 50), block(50, -61, 50))));
+        assertFalse(cancelled(new PlayerBucketEmptyEvent(bob, block(150, -60, 50), block(150, -61, 50))));
+        assertFalse(cancelled(new PlayerBucketFillEvent(alice, block(50, -61, 50), block(50, -61, 50))));
+        // Emptied against the west face of his plot's edge block, the fluid lands on the border.
+        assertTrue(cancelled(new PlayerBucketEmptyEvent(bob, block(104, -60, 50), block(105, -60, 50))));
     }
 
     @Test

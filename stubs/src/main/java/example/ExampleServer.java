@@ -207,11 +207,12 @@ public final class ExampleServer {
             case "use" -> report(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, new ItemStack(Material.valueOf(w[2].toUpperCase())), null, null, EquipmentSlot.HAND));
             case "empty" -> {
                 Block clicked = world.getBlockAt(i(w[2]), i(w[3]), i(w[4]));
-                if (report(new PlayerBucketEmptyEvent(player, clicked))) clicked.getRelative(BlockFace.UP).setType(Material.WATER);
+                Block placed = clicked.getRelative(w.length > 5 ? BlockFace.valueOf(w[5].toUpperCase()) : BlockFace.UP);
+                if (report(new PlayerBucketEmptyEvent(player, placed, clicked))) placed.setType(Material.WATER);
             }
             case "fill" -> {
                 Block clicked = world.getBlockAt(i(w[2]), i(w[3]), i(w[4]));
-                if (report(new PlayerBucketFillEvent(player, clicked))) clicked.setType(Material.AIR);
+                if (report(new PlayerBucketFillEvent(player, clicked, clicked))) clicked.setType(Material.AIR);
             }
             case "drop" -> report(new PlayerDropItemEvent(player));
             case "pickup" -> report(new EntityPickupItemEvent(player, new Item(new Location(world, d(w[2]), d(w[3]), d(w[4])))));
@@ -235,7 +236,7 @@ public final class ExampleServer {
 
     /**
      * Extending pushes the row of blocks in front of the piston; retracting pulls the block two
-     * steps ahead back by one.
+     * steps ahead back by one. As on the server, each event names the way the blocks move.
      */
     private void piston(Block piston, BlockFace facing, boolean extend) {
         List<Block> moved = new ArrayList<>();
@@ -247,7 +248,7 @@ public final class ExampleServer {
             Block pulled = piston.getRelative(facing).getRelative(facing);
             if (pulled.getType() != Material.AIR) moved.add(pulled);
         }
-        boolean allowed = report(extend ? new BlockPistonExtendEvent(piston, moved, facing) : new BlockPistonRetractEvent(piston, moved, facing));
+        boolean allowed = report(extend ? new BlockPistonExtendEvent(piston, moved, facing) : new BlockPistonRetractEvent(piston, moved, facing.getOppositeFace()));
         if (!allowed) return;
         int sign = extend ? 1 : -1;
         for (int n = moved.size() - 1; n >= 0; n--) {

@@ -164,8 +164,8 @@ public class PlotProtectionListener implements Listener {
     }
 
     /**
-     * Uses the same head test as extending. Each pulled block is taken to land at its position
-     * minus the direction, one step back toward the piston.
+     * The direction of a retract is the way the pulled blocks move, back toward the piston, so the
+     * head sits one step against it. Each pulled block lands at its position plus the direction.
      */
     @EventHandler
     public void onPistonRetract(BlockPistonRetractEvent event) {
@@ -177,16 +177,16 @@ public class PlotProtectionListener implements Listener {
                 event.getBlock().getX(), event.getBlock().getZ(), worldName
         );
 
-        int headX = event.getBlock().getX() + dir.getBlockX();
-        int headZ = event.getBlock().getZ() + dir.getBlockZ();
+        int headX = event.getBlock().getX() - dir.getBlockX();
+        int headZ = event.getBlock().getZ() - dir.getBlockZ();
         String headPlot = getPlotAtInclusiveMinExclusiveMax(headX, headZ, worldName);
         if (!sameNonNull(basePlot, headPlot)) { event.setCancelled(true); return; }
 
         for (Block b : event.getBlocks()) {
             int fromX = b.getX();
             int fromZ = b.getZ();
-            int toX = fromX - dir.getBlockX();
-            int toZ = fromZ - dir.getBlockZ();
+            int toX = fromX + dir.getBlockX();
+            int toZ = fromZ + dir.getBlockZ();
 
             String fromPlot = getPlotAtInclusiveMinExclusiveMax(fromX, fromZ, worldName);
             String toPlot = getPlotAtInclusiveMinExclusiveMax(toX, toZ, worldName);
@@ -474,7 +474,7 @@ public class PlotProtectionListener implements Listener {
     }
 
     /**
-     * Checks the clicked block, not the column where the fluid is placed.
+     * Checks the column where the fluid is placed, not the clicked block.
      */
     @EventHandler
     public void onBucketUse(PlayerBucketEmptyEvent event) {
@@ -487,8 +487,8 @@ public class PlotProtectionListener implements Listener {
         if (!CP.getInstance().isPlotWorld(worldName)) {
             return;
         }
-        int x = event.getBlockClicked().getX();
-        int z = event.getBlockClicked().getZ();
+        int x = event.getBlock().getX();
+        int z = event.getBlock().getZ();
         if (config.getBoolean("Protection-Settings.Not-Your-Plot.Prevent-Buckets") && !isAllowed(player, worldName, x, z)) {
             event.setCancelled(true);
             player.sendMessage(ChatColor.RED + "You cannot use buckets here.");

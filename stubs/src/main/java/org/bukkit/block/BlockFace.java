@@ -34,6 +34,13 @@ public enum BlockFace {
         return modZ;
     }
 
+    public BlockFace getOppositeFace() {
+        for (BlockFace face : values()) {
+            if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) return face;
+        }
+        return SELF;
+    }
+
     public Vector getDirection() {
         return new Vector(modX, modY, modZ);
     }

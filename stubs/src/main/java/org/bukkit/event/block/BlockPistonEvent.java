@@ -1,4 +1,5 @@
-// Stand-in for the server's piston events: the piston, the way it faces and the blocks it moves.
+// Stand-in for the server's piston events: the piston, the way the blocks move (the way it faces
+// when extending, the opposite when retracting) and the blocks it moves.
 package org.bukkit.event.block;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
 public class PlayerBucketEmptyEvent extends PlayerBucketEvent {
-    public PlayerBucketEmptyEvent(Player player, Block blockClicked) {
-        super(player, blockClicked);
+    public PlayerBucketEmptyEvent(Player player, Block block, Block blockClicked) {
+        super(player, block, blockClicked);
     }
 }

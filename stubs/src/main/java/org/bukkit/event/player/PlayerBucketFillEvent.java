@@ -5,7 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
 public class PlayerBucketFillEvent extends PlayerBucketEvent {
-    public PlayerBucketFillEvent(Player player, Block blockClicked) {
-        super(player, blockClicked);
+    public PlayerBucketFillEvent(Player player, Block block, Block blockClicked) {
+        super(player, block, blockClicked);
     }
 }
