@@ -982,9 +982,9 @@ public class PlotCommands implements CommandExecutor {
         int chunkMaxZ = Math.floorDiv(maxZ, 16);
 
         Set<String> scheduled = new HashSet<>();
-        // Counts chunk tasks not yet finished. The task that brings it to zero is the one that
-        // starts `after`.
-        AtomicInteger remaining = new AtomicInteger(0);
+        // Counts chunk tasks not yet finished, plus one held by this loop until every task is
+        // scheduled. Whoever brings it to zero starts `after`, once.
+        AtomicInteger remaining = new AtomicInteger(1);
 
         for (int cx = chunkMinX; cx <= chunkMaxX; cx++) {
             for (int cz = chunkMinZ; cz <= chunkMaxZ; cz++) {
@@ -1013,9 +1013,9 @@ public class PlotCommands implements CommandExecutor {
             }
         }
 
-        // If maxX < minX or maxZ < minZ, no chunk gets scheduled, so `after` has to start here or
-        // it would never run.
-        if (remaining.get() == 0 && after != null) {
+        // If every task has already finished, or maxX < minX or maxZ < minZ and none was
+        // scheduled, `after` starts here.
+        if (remaining.decrementAndGet() == 0 && after != null) {
             FoliaCompat.runGlobal(CP.getInstance(), after);
         }
     }
