@@ -376,9 +376,10 @@ public class PlotCommands implements CommandExecutor {
         var config = CP.getInstance().getConfig();
         UUID playerUUID = player.getUniqueId();
 
-        // Only plots with status "available" can be claimed
+        // A plot still resetting cannot be claimed; a claimed one is refused by the owner checks
+        // below
         String currentStatus = data.getString("Plots." + worldName + "." + plotKey + ".status", "available");
-        if (!"available".equalsIgnoreCase(currentStatus)) {
+        if ("resetting".equalsIgnoreCase(currentStatus)) {
             String msg = ChatColor.RED + "This plot is currently resetting and cannot be claimed yet.";
             player.sendMessage(ChatFormat.format(msg));
             return true;
