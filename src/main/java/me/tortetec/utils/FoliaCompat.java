@@ -424,6 +424,8 @@ public final class FoliaCompat {
             }
             try {
                 Method cancel = task.getClass().getMethod("cancel");
+                // Folia's task classes are not public, so the call needs access granted.
+                cancel.setAccessible(true);
                 cancel.invoke(task);
             } catch (Throwable ignored) {
             }
@@ -437,6 +439,7 @@ public final class FoliaCompat {
             if (cancelled || task == null) return true;
             try {
                 Method isCancelled = task.getClass().getMethod("isCancelled");
+                isCancelled.setAccessible(true);
                 Object result = isCancelled.invoke(task);
                 // A non-Boolean result counts as not cancelled.
                 return result instanceof Boolean && (Boolean) result;
