@@ -142,6 +142,10 @@ class AdminCommandsTest extends PluginTest {
         tick(200);
         assertFalse(data().contains("Plots.other"));
         assertFalse(told(admin, "Visit the world with /cp warp other"));
+        // The world is no longer marked in progress, and the first plot's queued edits were
+        // skipped: its road is still grass.
+        assertFalse(data().getBoolean("Creative-Worlds.other.inProgress"));
+        assertEquals(Material.GRASS_BLOCK, server.getWorld("other").getBlockAt(0, -61, 0).getType());
         run(admin, "cp generate third 200 96 4");
         assertEquals("Generating world third... This may cause a quick lag spike!", last(admin));
     }

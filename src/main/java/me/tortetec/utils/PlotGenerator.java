@@ -29,6 +29,8 @@ public class PlotGenerator {
 
     private static boolean isCancelled = false;
 
+    private static String worldInProgress = null;
+
     private static volatile boolean tpsOk = true;
 
     /**
@@ -47,6 +49,8 @@ public class PlotGenerator {
         FileConfiguration config = CP.getInstance().getConfig();
     
         String worldName = world.getName();
+        // A cancel of an earlier run leaves the flag set until now.
+        isCancelled = false;
     
         // Get world size
         int worldSize = dataFile.getInt("Creative-Worlds." + worldName + ".World-Size", 200);
@@ -100,6 +104,7 @@ public class PlotGenerator {
         }
     
         // Mark the world as "inProgress"
+        worldInProgress = worldName;
         dataFile.set("Creative-Worlds." + worldName + ".inProgress", true);
         CP.getInstance().saveDataFile();
     
@@ -416,8 +421,6 @@ public class PlotGenerator {
             plotTask.cancel(); 
             plotTask = null; 
         }
-
-        isCancelled = false;
     }
 
     /**
@@ -443,11 +446,16 @@ public class PlotGenerator {
      * Cancels any ongoing plot generation and clears the BossBar.
      */
     public static void cancelPlotGeneration() {
+        // The flag stays set until the next run starts, so chunk edits still queued skip their
+        // work.
         isCancelled = true;
 
         if (plotTask != null) {
             plotTask.cancel();
             plotTask = null;
+            // The task no longer reaches cancelAll, so the world is unmarked here.
+            CP.getInstance().getDataFile().set("Creative-Worlds." + worldInProgress + ".inProgress", false);
+            CP.getInstance().saveDataFile();
         }
     
         if (tpsCheckTask != null) {
@@ -461,7 +469,6 @@ public class PlotGenerator {
         }
     
         CP.setGenerating(false);
-        isCancelled = false;
     }
 
     /**

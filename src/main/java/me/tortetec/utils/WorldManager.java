@@ -320,7 +320,6 @@ public class WorldManager {
         if (bossBar != null) { bossBar.removeAll(); bossBar = null; }
         if (player != null) player.sendMessage(ChatColor.RED + message);
         CP.setGenerating(false);
-        isCancelled = false;
     }
 
     public static boolean deleteCreativeWorld(String worldName, Player player) {
@@ -372,13 +371,14 @@ public class WorldManager {
     }
 
     public static void cancelGeneration() {
+        // The flag stays set until the next run starts, so chunk loads still queued skip their
+        // work.
         isCancelled = true;
         if (chunkTask != null) { chunkTask.cancel(); chunkTask = null; }
         if (bossBar != null) { bossBar.removeAll(); bossBar = null; }
         // The plot phase runs under PlotGenerator's own task and bar, so it is stopped there.
         PlotGenerator.cancelPlotGeneration();
         CP.setGenerating(false);
-        isCancelled = false;
     }
 
     /**
