@@ -153,10 +153,6 @@ public class MainCommands implements CommandExecutor {
                 return true;
             }
 
-            // Effectively-final copies so the values can be captured by the lambda below.
-            int finalArgWorldSize = parsedWorldSize;
-            int finalArgPlotSize = parsedPlotSize;
-            int finalArgSpacing = parsedSpacing;
             boolean useWorldBorderSize = args.length <= 2;
 
             player.sendMessage(ChatColor.YELLOW + "Importing world '" + worldName + "'...");
@@ -173,7 +169,7 @@ public class MainCommands implements CommandExecutor {
                     return;
                 }
 
-                int resolvedWorldSize = finalArgWorldSize;
+                int resolvedWorldSize = parsedWorldSize;
                 if (useWorldBorderSize) {
                     int border = (int) Math.round(world.getWorldBorder().getSize());
                     if (border > 1) {
@@ -183,8 +179,8 @@ public class MainCommands implements CommandExecutor {
 
                 // Rewrites the registration and marks the world as finished and loaded.
                 dataFile.set("Creative-Worlds." + worldName + ".World-Size", resolvedWorldSize);
-                dataFile.set("Creative-Worlds." + worldName + ".Plot-Size", finalArgPlotSize);
-                dataFile.set("Creative-Worlds." + worldName + ".Spacing", finalArgSpacing);
+                dataFile.set("Creative-Worlds." + worldName + ".Plot-Size", parsedPlotSize);
+                dataFile.set("Creative-Worlds." + worldName + ".Spacing", parsedSpacing);
                 dataFile.set("Creative-Worlds." + worldName + ".inProgress", false);
                 dataFile.set("Creative-Worlds." + worldName + ".loaded", true);
                 // Clears any old plot entries for this world, so numbering restarts at 1 and no
@@ -193,7 +189,7 @@ public class MainCommands implements CommandExecutor {
 
                 // With plot 32, spacing 8 and world 400: step 40, half 200, and by default the
                 // grid starts at -200.
-                int step = finalArgPlotSize + finalArgSpacing;
+                int step = parsedPlotSize + parsedSpacing;
                 int half = resolvedWorldSize / 2;
                 // "Plot-Settings.NW-Offset" overrides the half-size default. The same offset is
                 // used for X and Z.
@@ -213,10 +209,10 @@ public class MainCommands implements CommandExecutor {
                     for (int x = startX; x < startX + resolvedWorldSize; x += step) {
                         // For x = -200, spacing 8 and plot 32: minX = -191 and maxX = -161. That
                         // is 31 blocks inclusive, after an 8-block road and one more block.
-                        int claimMinX = x + finalArgSpacing + 1;
-                        int claimMinZ = z + finalArgSpacing + 1;
-                        int claimMaxX = claimMinX + finalArgPlotSize - 2;
-                        int claimMaxZ = claimMinZ + finalArgPlotSize - 2;
+                        int claimMinX = x + parsedSpacing + 1;
+                        int claimMinZ = z + parsedSpacing + 1;
+                        int claimMaxX = claimMinX + parsedPlotSize - 2;
+                        int claimMaxZ = claimMinZ + parsedPlotSize - 2;
 
                         String base = "Plots." + worldName + "." + id;
                         dataFile.set(base + ".minX", claimMinX);
@@ -244,11 +240,10 @@ public class MainCommands implements CommandExecutor {
                 // id ends one past the last plot assigned. For world 400, plot 32 and spacing 8
                 // this gives 10 × 10 = 100 plots.
                 int plotCount = id - 1;
-                int messageWorldSize = resolvedWorldSize;
                 send(player, ChatColor.GREEN + "Imported and loaded world '" + worldName + "'!");
-            send(player, ChatColor.GRAY + "Settings: WorldSize=" + messageWorldSize + ", PlotSize=" + finalArgPlotSize + ", Spacing=" + finalArgSpacing);
-            send(player, ChatColor.GRAY + "Generated plot data: " + plotCount + " plots.");
-        });
+                send(player, ChatColor.GRAY + "Settings: WorldSize=" + resolvedWorldSize + ", PlotSize=" + parsedPlotSize + ", Spacing=" + parsedSpacing);
+                send(player, ChatColor.GRAY + "Generated plot data: " + plotCount + " plots.");
+            });
 
             return true;
         }
