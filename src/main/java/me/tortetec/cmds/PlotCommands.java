@@ -175,14 +175,12 @@ public class PlotCommands implements CommandExecutor {
             return true;
         }
 
-        // Effectively-final copy of the matched plot key for the handlers below.
-        final String plotKey = plotNumber;
         if (args[0].equalsIgnoreCase("claim")) {
             if (config.getBoolean("Plot-Settings.Permission-Based") && !player.hasPermission("plot.claim")) {
                 player.sendMessage(ChatColor.RED + "You do not have permission to use this command.");
                 return true;
             }
-            return handleClaim(player, worldName, plotKey);
+            return handleClaim(player, worldName, plotNumber);
         }
 
         if (args[0].equalsIgnoreCase("abandon")) {
@@ -190,12 +188,12 @@ public class PlotCommands implements CommandExecutor {
                 player.sendMessage(ChatColor.RED + "You do not have permission to use this command.");
                 return true;
             }
-            return handleAbandon(player, worldName, plotKey);
+            return handleAbandon(player, worldName, plotNumber);
         }
 
         // Info has no permission check, even when Permission-Based is on.
         if (args[0].equalsIgnoreCase("info")) {
-            return handleInfo(player, worldName, plotKey);
+            return handleInfo(player, worldName, plotNumber);
         }
 
         if (args[0].equalsIgnoreCase("trust")) {
@@ -207,7 +205,7 @@ public class PlotCommands implements CommandExecutor {
                 player.sendMessage(ChatColor.RED + "Usage: /plot trust <player>");
                 return true;
             }
-            return handleTrust(player, worldName, plotKey, args[1]);
+            return handleTrust(player, worldName, plotNumber, args[1]);
         }
 
         if (args[0].equalsIgnoreCase("untrust")) {
@@ -219,7 +217,7 @@ public class PlotCommands implements CommandExecutor {
                 player.sendMessage(ChatColor.RED + "Usage: /plot untrust <player>");
                 return true;
             }
-            return handleUntrust(player, worldName, plotKey, args[1]);
+            return handleUntrust(player, worldName, plotNumber, args[1]);
         }
 
         player.sendMessage(ChatFormat.format(config.getString("Message-Settings.Unknown-Command")));
@@ -380,8 +378,7 @@ public class PlotCommands implements CommandExecutor {
         // below
         String currentStatus = data.getString("Plots." + worldName + "." + plotKey + ".status", "available");
         if ("resetting".equalsIgnoreCase(currentStatus)) {
-            String msg = ChatColor.RED + "This plot is currently resetting and cannot be claimed yet.";
-            player.sendMessage(ChatFormat.format(msg));
+            player.sendMessage(ChatColor.RED + "This plot is currently resetting and cannot be claimed yet.");
             return true;
         }
 
@@ -662,19 +659,16 @@ public class PlotCommands implements CommandExecutor {
         var config = CP.getInstance().getConfig();
         // Phase 1: clear above-surface layers from top down to just above surface
         if (y >= surfaceY + 1) {
-            // A local copy for the lambdas. The next call gets currentY - 1, and this layer's
-            // value stays fixed.
-            int currentY = y;
             runChunkedAreaEdit(world, minX, minZ, maxX, maxZ, (startX, startZ, endX, endZ) -> {
                 for (int x = startX; x <= endX; x++) {
                     for (int z = startZ; z <= endZ; z++) {
                         // Passing false skips physics updates, so clearing a layer does not
                         // trigger neighbour updates mid-reset.
-                        world.getBlockAt(x, currentY, z).setType(Material.AIR, false);
+                        world.getBlockAt(x, y, z).setType(Material.AIR, false);
                     }
                 }
             }, () -> FoliaCompat.runGlobalLater(CP.getInstance(), () -> resetPlotLayer(world, worldName, plotKey, player,
-                    minX, minZ, maxX, maxZ, currentY - 1, surfaceY, bedrockY, plotMaterial, subLayerMaterial), 2L));
+                    minX, minZ, maxX, maxZ, y - 1, surfaceY, bedrockY, plotMaterial, subLayerMaterial), 2L));
             // Only one layer is handled per call. Phase 2 is reached only when y has dropped below
             // surfaceY + 1.
             return;
