@@ -143,7 +143,7 @@ public class PlotCommands implements CommandExecutor {
                 player.sendMessage(ChatColor.RED + "Usage: /plot teleport <number>");
                 return true;
             }
-            return handleVisit(player, worldName, args[1]);
+            return handleTeleport(player, worldName, args[1]);
         }
 
         if (args[0].equalsIgnoreCase("reload")) {
@@ -818,7 +818,7 @@ public class PlotCommands implements CommandExecutor {
         return true;
     }
 
-    private boolean handleVisit(Player player, String worldName, String plotNumber) {
+    private boolean handleTeleport(Player player, String worldName, String plotNumber) {
         var data = CP.getInstance().getDataFile();
 
         if (!data.contains("Plots." + worldName + "." + plotNumber)) {
