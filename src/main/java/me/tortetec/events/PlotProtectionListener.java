@@ -13,7 +13,6 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -964,9 +963,7 @@ public class PlotProtectionListener implements Listener {
         }
 
         BlockFace facing = BlockFace.SELF;
-        BlockData blockData;
-        if ((blockData = dispenser.getBlockData()) instanceof Directional) {
-            Directional directional = (Directional) blockData;
+        if (dispenser.getBlockData() instanceof Directional directional) {
             facing = directional.getFacing();
         }
         Block targetBlock = dispenser.getRelative(facing);
