@@ -2,6 +2,7 @@ package me.tortetec.utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.tortetec.CP;
 
@@ -77,7 +78,7 @@ public class PlotGenerator {
     
         // Integer division drops partial plots. World size 200 with plotSize 32 and spacing 5
         // gives step 37, 5 per row and 25 plots.
-        int plotsPerRow = (int) (worldSize / step);
+        int plotsPerRow = worldSize / step;
         int totalPlotCount = plotsPerRow * plotsPerRow;
         // Plots numbered below startPlotId are treated as already generated. With 25 plots and
         // startPlotId 6, 20 remain.
@@ -168,8 +169,8 @@ public class PlotGenerator {
             // Shift the grid by the configured north-west offset.
             int configOffset = config.getInt("Plot-Settings.NW-Offset");
             int offset = -configOffset;
-            int currentX = (int) (gridX * step + offset);
-            int currentZ = (int) (gridZ * step + offset);
+            int currentX = gridX * step + offset;
+            int currentZ = gridZ * step + offset;
     
             int plotID = plotCounter[0]++;
             String plotKey = "Plots." + worldName + "." + plotID;
@@ -262,7 +263,7 @@ public class PlotGenerator {
         int maxChunkZ = Math.floorDiv(maxZ, 16);
 
         int totalChunks = (maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1);
-        java.util.concurrent.atomic.AtomicInteger remainingChunks = new java.util.concurrent.atomic.AtomicInteger(totalChunks);
+        AtomicInteger remainingChunks = new AtomicInteger(totalChunks);
 
         for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
             for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
