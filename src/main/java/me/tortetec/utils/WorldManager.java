@@ -12,7 +12,6 @@ import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.WorldType;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -28,7 +27,7 @@ public class WorldManager {
     private static BossBar bossBar = null;
     private static boolean isCancelled = false;
     
-    public static void createFlatWorld(String worldName, Player player, int worldSize, int plotSize, int spacing, int speed, int plotspeed) {
+    public static void createFlatWorld(String worldName, Player player, int worldSize, int plotSize, int spacing, int pregenerationSpeed, int plotSpeed) {
         // Every return path below clears this flag: the existing world, a failed creation,
         // cancelling pregeneration, and PlotGenerator once the plots are finished or cancelled.
         CP.setGenerating(true);
@@ -100,9 +99,6 @@ public class WorldManager {
             dataConfig.set("Creative-Worlds." + worldName + ".loaded", true);
             CP.getInstance().saveDataFile();
 
-            int pregenerationSpeed = speed;
-            int plotSpeed = plotspeed;
-
             // Runs after the delayed save scheduled five ticks earlier. Kept in chunkTask, so a
             // cancel before the chunks start stops it too.
             chunkTask = FoliaCompat.runGlobalLater(CP.getInstance(), () -> pregenerateChunks(world, generationSize, player, pregenerationSpeed, plotSpeed, plotSize, spacing), 10L);
@@ -141,7 +137,7 @@ public class WorldManager {
 
         if (player != null) {
             player.sendMessage(ChatColor.GREEN + "Pregeneration started at " + pregenerationSpeed + " ticks per chunk!");
-            bossBar = Bukkit.createBossBar(ChatColor.AQUA + "Pregenerating Chunks... 0.0%", BarColor.GREEN, BarStyle.SOLID, new BarFlag[0]);
+            bossBar = Bukkit.createBossBar(ChatColor.AQUA + "Pregenerating Chunks... 0.0%", BarColor.GREEN, BarStyle.SOLID);
             bossBar.addPlayer(player);
             bossBar.setProgress(0.01);
         }
@@ -188,7 +184,7 @@ public class WorldManager {
                 // one was queued.
                 if (loadedChunks.get() >= totalChunks) finishPregeneration(world, player, plotSpeed, plotSize, spacing, 1, 0, "Pregeneration complete!");
             }
-        }, 0L, Math.max(1L, (long) pregenerationSpeed));
+        }, 0L, Math.max(1L, pregenerationSpeed));
     }
 
     public static void pregenerateAdditionalChunks(World world, int oldSizeInBlocks, int newSizeInBlocks, Player player, int pregenerationSpeed, int plotSpeed, int plotSize, int spacing, int startPlotId) {
@@ -212,7 +208,7 @@ public class WorldManager {
 
         if (player != null) {
             player.sendMessage(ChatColor.GREEN + "Expanding pregeneration started...");
-            bossBar = Bukkit.createBossBar(ChatColor.AQUA + "Pregenerating Expansion Area... 0.0%", BarColor.GREEN, BarStyle.SOLID, new BarFlag[0]);
+            bossBar = Bukkit.createBossBar(ChatColor.AQUA + "Pregenerating Expansion Area... 0.0%", BarColor.GREEN, BarStyle.SOLID);
             bossBar.addPlayer(player);
             bossBar.setProgress(0.01);
         }
@@ -264,7 +260,7 @@ public class WorldManager {
             } else {
                 if (loadedChunks.get() >= finalTotalChunks) finishPregeneration(world, player, plotSpeed, plotSize, spacing, startPlotId, startPlotId - 1, "Expansion pregeneration complete!");
             }
-        }, 0L, Math.max(1L, (long) pregenerationSpeed));
+        }, 0L, Math.max(1L, pregenerationSpeed));
     }
 
     private static void updatePregenerationBossBar(int current, int total, String overrideText) {

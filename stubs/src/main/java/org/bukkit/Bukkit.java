@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.ConsoleCommandSender;
@@ -55,7 +54,7 @@ public final class Bukkit {
         return server.getPluginManager();
     }
 
-    public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
+    public static BossBar createBossBar(String title, BarColor color, BarStyle style) {
         return server.createBossBar(title);
     }
 
